@@ -1,0 +1,16 @@
+package com.nornerix.kshare.util;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+
+public class Constants {
+
+    public final static String REMOTE_SERVER_URL = "http://chat-server.example/";
+    public final static String UID = "uid";
+    public final static String UNAME = "uname";
+    public final static String UMSHARE = "umshare";
+
+    public static final int REQUEST_FLOW = 100;
+    public static ArrayList<Uri> uries=new ArrayList<Uri>();
+}
