@@ -272,7 +272,7 @@ public class ChatActivity extends AppCompatActivity {
         // The dialog is not cancelable, and every callback branch dismisses it.
         pDialog.show();
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("https://chat-api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> params = new HashMap<>();
         params.put("user_id", SaveSharedPreference.getUserID(getApplicationContext()));
         params.put("market_id", idd);
@@ -381,7 +381,7 @@ public class ChatActivity extends AppCompatActivity {
     private void getSMSStatus(String ids){
         Log.d("KSH", "In place Method");
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("https://chat-api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> params = new HashMap<>();
         params.put("ids",ids);
         params.put("api_token", SaveSharedPreference.getApiToken(this));
@@ -439,7 +439,7 @@ public class ChatActivity extends AppCompatActivity {
     private void updateSMS(){
         Log.d("KSH", "In place Method");
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("https://chat-api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> params = new HashMap<>();
         params.put("market_id",idd);
         params.put("user_id", SaveSharedPreference.getUserID(this));
@@ -557,7 +557,7 @@ public class ChatActivity extends AppCompatActivity {
 
         Log.d("KSH", "In place Method");
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("https://chat-api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
 
         int n = Constants.uries.size();
         // All uploads are queued at once and may finish in any order, so the callbacks, not this

@@ -20,6 +20,7 @@ import com.nornerix.kshare.helpers.KShare;
 import com.nornerix.kshare.helpers.MyConstants;
 import com.nornerix.kshare.helpers.SaveSharedPreference;
 import com.nornerix.kshare.models.clsMessage;
+import com.nornerix.kshare.util.Constants;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -80,7 +81,7 @@ public class ChatActivity2 extends AppCompatActivity {
     private void updateSMS(){
         Log.d("KSH","In place Method");
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("http://api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String,String> map2 =  new HashMap<>();
         map2.put("user_id",SaveSharedPreference.getUserID(this));
         map2.put("api_token", SaveSharedPreference.getApiToken(this));
@@ -148,7 +149,7 @@ public class ChatActivity2 extends AppCompatActivity {
     private void getSMSStatus(String ids){
         Log.d("KSH","In place Method");
 
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("http://api.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String,String> map2 =  new HashMap<>();
         map2.put("user_id",SaveSharedPreference.getUserID(this));
         map2.put("ids",ids);

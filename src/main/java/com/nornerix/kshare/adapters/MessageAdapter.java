@@ -23,6 +23,7 @@ import com.nornerix.kshare.helpers.JsonPlaceHolderApi;
 import com.nornerix.kshare.helpers.KShare;
 import com.nornerix.kshare.helpers.SaveSharedPreference;
 import com.nornerix.kshare.models.clsMessage;
+import com.nornerix.kshare.util.Constants;
 import com.nornerix.kshare.util.FileUtility;
 import com.google.gson.JsonObject;
 
@@ -188,7 +189,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                             // The download URL is built from the same file name. After saving,
                             // notifyDataSetChanged rebinds the rows so this one can find the local
                             // copy.
-                            saveImage("http://chat-server.example/uploads/" + ch.message, ch.username, ch.isadmin);
+                            saveImage(Constants.REMOTE_SERVER_URL + "uploads/" + ch.message, ch.username, ch.isadmin);
                         }
                     });
                 } else {
@@ -251,7 +252,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
      * Failures are only logged or dropped, so the download icon stays in place.
      */
     private void saveImage(final String ImageUrl, String urname, final boolean isadmin) {
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("http://chat-server.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Call<ResponseBody> call = jsonPlaceHolderApi.getImage(ImageUrl);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -294,7 +295,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
      */
     public void deleteUser(final clsMessage ch) {
         Log.d("KSH", "In place Method");
-        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient("http://chat-server.example/");
+        JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map paramObject = new HashMap<>();
 
         paramObject.put("id", ch.sid);

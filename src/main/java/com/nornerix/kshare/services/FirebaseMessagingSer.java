@@ -164,7 +164,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
                         mess.username = obj.get("user_name").getAsString();
                         mess.time=objr.get("created_at").getAsString();
                         mess.status=objr.get("status").getAsInt();
-                        mess.market_id=objr.get("user_id").getAsInt();
+                        mess.market_id=objr.get("market_id").getAsInt();
                         mess.market_name=obj.get("market_name").getAsString();
                         mid=""+mess.market_id;
                         mname=mess.market_name;

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 public class Constants {
 
-    public final static String REMOTE_SERVER_URL = "http://chat-server.example/";
+    // The chat server; the system property kshare.server points the app at another host.
+    public final static String REMOTE_SERVER_URL = System.getProperty("kshare.server", "http://chat-server.example/");
     public final static String UID = "uid";
     public final static String UNAME = "uname";
     public final static String UMSHARE = "umshare";

@@ -23,7 +23,10 @@ public class FileUtility {
 
 	public static boolean useArraysBinarySearch(int[] array, int key) {
 
-		return Arrays.binarySearch(array, key) >= 0;
+		// binarySearch needs a sorted array; the caller's array is left as it is.
+		int[] sorted = array.clone();
+		Arrays.sort(sorted);
+		return Arrays.binarySearch(sorted, key) >= 0;
 	}
 
 	public static void makeDirectory(String path) {

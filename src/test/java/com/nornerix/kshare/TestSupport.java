@@ -1,0 +1,80 @@
+package com.nornerix.kshare;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.nornerix.kshare.helpers.DBHelper;
+import com.nornerix.kshare.models.clsMessage;
+import com.nornerix.kshare.util.Constants;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+/** Shared test steps: the server the app's setting names, waiting for the main thread, stored messages. */
+public class TestSupport {
+
+    /** A server on the loopback address that Constants.REMOTE_SERVER_URL (kshare.server) names. */
+    public static MockWebServer startServer() throws IOException {
+        URI uri = URI.create(Constants.REMOTE_SERVER_URL);
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName(uri.getHost()), uri.getPort());
+        return server;
+    }
+
+    public static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+    }
+
+    /** A message reply as api/uploadsms, api/uploadfile and api/getmessage give it. */
+    public static String message(long id, String text, int mtype, int isadmin, int marketId, String time, int status) {
+        return "{\"id\":" + id + ",\"message\":\"" + text + "\",\"mtype\":" + mtype + ",\"isadmin\":" + isadmin
+                + ",\"user_id\":7,\"created_at\":\"" + time + "\",\"status\":" + status + ",\"market_id\":" + marketId + "}";
+    }
+
+    public static String uploaded(String data) {
+        return "{\"status\":\"success\",\"data\":" + data + ",\"user_name\":\"Ann\",\"market_name\":\"Gold\"}";
+    }
+
+    /** Runs the main looper until the condition holds, with real time for OkHttp and AsyncTask threads. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    public static void store(long sid, String text, int mtype, boolean isadmin, int marketId, String time, int status) {
+        clsMessage m = new clsMessage();
+        m.sid = sid;
+        m.message = text;
+        m.mtype = mtype;
+        m.isadmin = isadmin;
+        m.user_id = 7;
+        m.username = "Ann";
+        m.time = time;
+        m.status = status;
+        m.market_id = marketId;
+        m.market_name = "Market " + marketId;
+        new DBHelper(RuntimeEnvironment.getApplication()).inserMessage(m);
+    }
+
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+    }
+}
