@@ -1,26 +1,70 @@
 package com.nornerix.kshare;
 
+import static android.os.Looper.getMainLooper;
+import static com.nornerix.kshare.TestSupport.answer;
+import static com.nornerix.kshare.TestSupport.json;
 import static com.nornerix.kshare.TestSupport.layout;
+import static com.nornerix.kshare.TestSupport.message;
+import static com.nornerix.kshare.TestSupport.request;
+import static com.nornerix.kshare.TestSupport.uploaded;
 import static com.nornerix.kshare.TestSupport.store;
 import static com.nornerix.kshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nornerix.kshare.helpers.DBHelper;
+import com.nornerix.kshare.helpers.SaveSharedPreference;
+import com.nornerix.kshare.util.Constants;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+    final Context app = RuntimeEnvironment.getApplication();
+    final DBHelper db = new DBHelper(app);
+    final Map<String, MockResponse> replies = new HashMap<>();
+    MockWebServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        SaveSharedPreference.setUserID(app, "7");
+        SaveSharedPreference.setApiToken(app, "tok");
+        server = TestSupport.startServer();
+        answer(server, replies);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
 
     static ChatActivity open(String uid, String umshare) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
@@ -47,5 +91,95 @@ public class ChatActivityTest {
         assertEquals("hi", ((TextView) list.getChildAt(1).findViewById(R.id.textview_message)).getText().toString());
         ImageView status = list.getChildAt(1).findViewById(R.id.user_reply_status);
         assertEquals(R.drawable.ic_read, shadowOf(status.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sendsTrimmedTextStoresTheReplyClearsTheFieldAndReloads() throws Exception {
+        replies.put("api/uploadsms", json(uploaded(message(41, "hello", 0, 0, 3, "01/01/2020 10:00 AM", 0))));
+        final ChatActivity activity = open("3", "");
+
+        activity.editTextChat.setText("   ");
+        activity.btnSend.performClick();
+        assertEquals("please enter message", ShadowToast.getTextOfLatestToast());
+
+        activity.editTextChat.setText(" hello ");
+        activity.btnSend.performClick();
+        waitFor(() -> "Sent Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", activity.editTextChat.getText().toString());
+        assertEquals("hello", db.getMessage(41).message);
+        waitFor(() -> activity.recyclerView.getAdapter().getItemCount() == 1);
+        String body = request(server, "api/uploadsms").getBody().readUtf8();
+        assertTrue(body, body.contains("message=hello") && body.contains("market_id=3") && body.contains("user_id=7"));
+    }
+
+    @Test
+    public void anErrorReplyAnHttpFailureAndNoNetworkToastAndStoreNothing() throws Exception {
+        final ChatActivity activity = open("3", "");
+        activity.editTextChat.setText("hello");
+
+        replies.put("api/uploadsms", json("{\"status\":\"error\",\"message\":\"closed\"}"));
+        activity.btnSend.performClick();
+        waitFor(() -> "error".equals(ShadowToast.getTextOfLatestToast()));
+
+        replies.put("api/uploadsms", new MockResponse().setResponseCode(500));
+        activity.btnSend.performClick();
+        waitFor(() -> "Fail".equals(ShadowToast.getTextOfLatestToast()));
+
+        server.shutdown();
+        ShadowToast.reset();
+        activity.btnSend.performClick();
+        waitFor(() -> "Fail".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(db.getAllMessages("3").isEmpty());
+        assertFalse(activity.pDialog.isShowing());
+    }
+
+    @Test
+    public void sharingUploadsEveryPictureAndClosesAfterTheLastReplyEvenWhenOneFails() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            File f = new File(app.getCacheDir(), "shared" + i + ".png");
+            FileOutputStream out = new FileOutputStream(f);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            Constants.uries.add(Uri.fromFile(f));
+        }
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            int n;
+
+            @Override
+            public synchronized MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                if (!request.getPath().equals("/api/uploadfile")) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                return ++n == 1 ? json(uploaded(message(51, "a.jpg", 1, 0, 3, "01/01/2020 10:00 AM", 0)))
+                        : new MockResponse().setResponseCode(500);
+            }
+        });
+
+        final ChatActivity activity = open("3", "yes");
+        waitFor(() -> Constants.uries.isEmpty());
+
+        assertFalse(activity.pDialog2.isShowing());
+        assertEquals("Fail", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, db.getAllMessages("3").size());
+        assertTrue(request(server, "api/uploadfile") != null && request(server, "api/uploadfile") != null);
+    }
+
+    @Test
+    public void everyFifteenSecondsMarksAdminMessagesSeenAndSyncsOwnStatuses() throws Exception {
+        store(5, "mine", 0, false, 3, "01/01/2020 10:00 AM", 0);
+        store(6, "mine too", 0, false, 3, "01/01/2020 10:00 AM", 1);
+        store(7, "read", 0, false, 3, "01/01/2020 10:00 AM", 2);
+        store(8, "admin", 0, true, 3, "01/01/2020 10:00 AM", 0);
+        replies.put("api/smsstatus", json("{\"status\":\"success\",\"data\":[{\"id\":5,\"status\":2},{\"id\":6,\"status\":2}]}"));
+        open("3", "");
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(2, db.getMessage(8).status);
+        String body = request(server, "api/smsstatus").getBody().readUtf8();
+        assertTrue(body, body.contains("ids=5%2C6&") || body.endsWith("ids=5%2C6"));
+        waitFor(() -> db.getMessage(5).status == 2 && db.getMessage(6).status == 2);
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(request(server, "api/smsstatus"));
     }
 }

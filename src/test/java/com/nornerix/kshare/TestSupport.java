@@ -15,10 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** Shared test steps: the server the app's setting names, waiting for the main thread, stored messages. */
 public class TestSupport {
@@ -29,6 +33,35 @@ public class TestSupport {
         MockWebServer server = new MockWebServer();
         server.start(InetAddress.getByName(uri.getHost()), uri.getPort());
         return server;
+    }
+
+    /** Answers each path (without the leading slash) from the map; other paths get 404. */
+    public static void answer(MockWebServer server, final Map<String, MockResponse> replies) {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse reply = replies.get(request.getPath().substring(1));
+                return reply != null ? reply : new MockResponse().setResponseCode(404);
+            }
+        });
+    }
+
+    /** The next request to this path, passing over others; null when none comes within a second. */
+    public static RecordedRequest request(MockWebServer server, String path) throws InterruptedException {
+        RecordedRequest r;
+        while ((r = server.takeRequest(1, TimeUnit.SECONDS)) != null) {
+            if (r.getPath().equals("/" + path)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The value of one form field of a multipart request body. */
+    public static String part(String body, String name) {
+        String rest = body.split("name=\"" + name + "\"")[1];
+        rest = rest.substring(rest.indexOf("\r\n\r\n") + 4);
+        return rest.substring(0, rest.indexOf("\r\n"));
     }
 
     public static MockResponse json(String body) {
