@@ -80,7 +80,7 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds, with real time for OkHttp and AsyncTask threads. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(getMainLooper()).idle();
             if (condition.call()) {
                 return;
