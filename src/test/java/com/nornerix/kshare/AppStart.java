@@ -18,15 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as the host does, against the server that kshare.server names (not part of the
  * normal test run; the README's start command runs it): launcher, sign-in, permission answer, then
- * prints the screen and saves target/start-screen.png.
+ * prints the screen and saves target/start-screen.png. NATIVE graphics draws the screenshot; its
+ * native runtime ships for x86_64 Linux, macOS and Windows.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
