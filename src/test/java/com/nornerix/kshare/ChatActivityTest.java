@@ -5,6 +5,7 @@ import static com.nornerix.kshare.TestSupport.answer;
 import static com.nornerix.kshare.TestSupport.json;
 import static com.nornerix.kshare.TestSupport.layout;
 import static com.nornerix.kshare.TestSupport.message;
+import static com.nornerix.kshare.TestSupport.picture;
 import static com.nornerix.kshare.TestSupport.request;
 import static com.nornerix.kshare.TestSupport.uploaded;
 import static com.nornerix.kshare.TestSupport.store;
@@ -17,8 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -135,13 +132,8 @@ public class ChatActivityTest {
 
     @Test
     public void sharingUploadsEveryPictureAndClosesAfterTheLastReplyEvenWhenOneFails() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            File f = new File(app.getCacheDir(), "shared" + i + ".png");
-            FileOutputStream out = new FileOutputStream(f);
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            Constants.uries.add(Uri.fromFile(f));
-        }
+        Constants.uries.add(picture("shared0.png"));
+        Constants.uries.add(picture("shared1.png"));
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             int n;
 

@@ -3,6 +3,7 @@ package com.nornerix.kshare;
 import static com.nornerix.kshare.TestSupport.answer;
 import static com.nornerix.kshare.TestSupport.json;
 import static com.nornerix.kshare.TestSupport.layout;
+import static com.nornerix.kshare.TestSupport.picture;
 import static com.nornerix.kshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,14 +72,6 @@ public class MainActivityTest {
     Intent startedByTappingTheMarket(MainActivity activity) {
         activity.marketList.getChildAt(0).findViewById(R.id.imgsend).performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    Uri picture(String name) throws Exception {
-        File f = new File(app.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(f);
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return Uri.fromFile(f);
     }
 
     @Test

@@ -4,6 +4,8 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import com.nornerix.kshare.helpers.DBHelper;
@@ -12,6 +14,8 @@ import com.nornerix.kshare.util.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
@@ -103,6 +107,15 @@ public class TestSupport {
         m.market_id = marketId;
         m.market_name = "Market " + marketId;
         new DBHelper(RuntimeEnvironment.getApplication()).inserMessage(m);
+    }
+
+    /** A small PNG in the app's cache folder, as a picture another app shares. */
+    public static Uri picture(String name) throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
     }
 
     public static void layout(View view) {
