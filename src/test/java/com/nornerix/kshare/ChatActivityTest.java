@@ -12,18 +12,24 @@ import static com.nornerix.kshare.TestSupport.store;
 import static com.nornerix.kshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nornerix.kshare.helpers.DBHelper;
+import com.nornerix.kshare.helpers.MyConstants;
 import com.nornerix.kshare.helpers.SaveSharedPreference;
 import com.nornerix.kshare.util.Constants;
 
@@ -34,8 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +164,45 @@ public class ChatActivityTest {
         assertEquals("Fail", ShadowToast.getTextOfLatestToast());
         assertEquals(1, db.getAllMessages("3").size());
         assertTrue(request(server, "api/uploadfile") != null && request(server, "api/uploadfile") != null);
+    }
+
+    @Test
+    public void galleryAndCameraPicturesOpenTheCropScreenWhoseResultReloadsTheList() throws Exception {
+        // Host set-up: on a device Pictures lies inside external storage, the provider's external-path.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        MyConstants.selectedImageBitmap = null;
+        final ChatActivity activity = open("3", "");
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.btnAttach.performClick();
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals("image/*", pick.intent.getType());
+        assertEquals(1, pick.requestCode);
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture("picked.png")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(100, crop.requestCode);
+        assertNotNull(MyConstants.selectedImageBitmap);
+
+        MyConstants.selectedImageBitmap = null;
+        activity.cameraBtn.performClick();
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.nornerix.kshare.provider/pictures/temp.jpg", output.toString());
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+        File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp.jpg");
+        shot.getParentFile().mkdirs();
+        Files.copy(new File(picture("shot.png").getPath()).toPath(), shot.toPath());
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(100, shadow.getNextStartedActivityForResult().requestCode);
+        assertNotNull(MyConstants.selectedImageBitmap);
+
+        store(9, "cropped.jpg", 1, false, 3, "01/01/2020 10:00 AM", 0);
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, null);
+        waitFor(() -> activity.recyclerView.getAdapter().getItemCount() == 1);
     }
 
     @Test
