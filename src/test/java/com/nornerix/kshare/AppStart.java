@@ -18,18 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as the host does, against the server that kshare.server names (not part of the
  * normal test run; the README's start command runs it): launcher, sign-in, permission answer, then
- * prints the screen and saves target/start-screen.png. NATIVE graphics draws the screenshot; its
- * native runtime ships for x86_64 Linux, macOS and Windows.
+ * prints the screen and, when robolectric.graphicsMode is NATIVE, saves target/start-screen.png. NATIVE
+ * graphics draws the screenshot; its native runtime ships for x86_64 Linux, macOS and Windows.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -57,7 +55,11 @@ public class AppStart {
 
         System.out.println("Screen: " + main.getClass().getSimpleName() + " \"" + main.getSupportActionBar().getTitle() + "\"");
         printTexts(main.getWindow().getDecorView());
-        save(main, "target/start-screen.png");
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            save(main, "target/start-screen.png");
+        } else {
+            System.out.println("Screenshot: none on this machine (NATIVE graphics is not available)");
+        }
     }
 
     static void printTexts(View view) {
