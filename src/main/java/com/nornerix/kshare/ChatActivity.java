@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -220,7 +221,9 @@ public class ChatActivity extends AppCompatActivity {
 
                         uri = data.getData();
                         try {
-                            MyConstants.selectedImageBitmap  = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                            InputStream in = getContentResolver().openInputStream(uri);
+                            MyConstants.selectedImageBitmap  = BitmapFactory.decodeStream(in);
+                            in.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -475,6 +478,8 @@ public class ChatActivity extends AppCompatActivity {
 
     // Every 15 seconds: mark messages seen, sync statuses with the server and refresh the list
     public void updator() {
+        // A reload restarts the cycle rather than adding a second one.
+        handler.removeCallbacksAndMessages(null);
         // The handler was created on the main thread, so run() executes there, including the
         // database calls, and runOnUiThread below runs its block at once.
         handler.postDelayed(new Runnable() {
@@ -560,12 +565,14 @@ public class ChatActivity extends AppCompatActivity {
         JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
 
         int n = Constants.uries.size();
-        // All uploads are queued at once and may finish in any order, so the callbacks, not this
-        // loop, decide when the batch is done.
+        // All uploads are queued at once and may finish in any order, so the callbacks (and a
+        // picture that cannot be read), not this loop, decide when the batch is done.
         for (int i = 0; i < n; i++) {
             try {
 
-                Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(Constants.uries.get(i)));
+                InputStream in = getContentResolver().openInputStream(Constants.uries.get(i));
+                Bitmap b = BitmapFactory.decodeStream(in);
+                in.close();
                 // The multipart part is built from a File, so each picked Uri is decoded and
                 // written to a file first.
                 String pat =  FileUtility.saveBitmapReturnPath(b);
@@ -668,8 +675,15 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 });
 
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                cnt++;
+                if(cnt>=Constants.uries.size()){
+                    if (pDialog2 != null && pDialog2.isShowing()) {
+                        pDialog2.dismiss();
+                    }
+                    Constants.uries.clear();
+                }
             }
 
         }
@@ -727,8 +741,10 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             // The cycle starts only after the first load, so values and productAdapter are set
-            // before the first tick reads them.
-            updator();
+            // before the first tick reads them; a closed screen starts none.
+            if (!isDestroyed()) {
+                updator();
+            }
 
         }
     }

@@ -249,7 +249,9 @@ public class ChatActivity2 extends AppCompatActivity {
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
-            updator();
+            if (!isDestroyed()) {
+                updator();
+            }
         }
     }
 

@@ -141,9 +141,10 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void sharingUploadsEveryPictureAndClosesAfterTheLastReplyEvenWhenOneFails() throws Exception {
+    public void sharingUploadsEveryPictureAndClosesAfterTheLastReplyEvenWhenOneFailsOrCannotBeRead() throws Exception {
         Constants.uries.add(picture("shared0.png"));
         Constants.uries.add(picture("shared1.png"));
+        Constants.uries.add(Uri.parse("content://media/external/images/media/1"));
         server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
             int n;
 
@@ -206,13 +207,15 @@ public class ChatActivityTest {
     }
 
     @Test
-    public void everyFifteenSecondsMarksAdminMessagesSeenAndSyncsOwnStatuses() throws Exception {
+    public void everyFifteenSecondsMarksAdminMessagesSeenAndSyncsOwnStatusesInOneCycleAfterAReload() throws Exception {
         store(5, "mine", 0, false, 3, "01/01/2020 10:00 AM", 0);
         store(6, "mine too", 0, false, 3, "01/01/2020 10:00 AM", 1);
         store(7, "read", 0, false, 3, "01/01/2020 10:00 AM", 2);
         store(8, "admin", 0, true, 3, "01/01/2020 10:00 AM", 0);
         replies.put("api/smsstatus", json("{\"status\":\"success\",\"data\":[{\"id\":5,\"status\":2},{\"id\":6,\"status\":2}]}"));
-        open("3", "");
+        final ChatActivity activity = open("3", "");
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        waitFor(() -> !activity.pDialog.isShowing());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(2, db.getMessage(8).status);

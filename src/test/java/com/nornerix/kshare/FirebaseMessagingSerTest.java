@@ -79,6 +79,13 @@ public class FirebaseMessagingSerTest {
         assertEquals(ChatActivity2.class.getName(), intent.getComponent().getClassName());
         assertEquals("4", intent.getStringExtra("uid"));
         assertEquals("Silver", intent.getStringExtra("uname"));
+
+        replies.put("api/getmessage", json("{\"status\":\"success\",\"message\":"
+                + message(22, "hi", 0, 1, 5, "01/01/2020 10:01 AM", 0) + ",\"user_name\":\"Ann\",\"market_name\":\"Gold\"}"));
+        service.onMessageReceived(new RemoteMessage.Builder("x@fcm.googleapis.com").addData("id", "22").build());
+        waitFor(() -> new DBHelper(app).getMessage(22) != null);
+        intent = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("5", intent.getStringExtra("uid"));
     }
 
     @Test

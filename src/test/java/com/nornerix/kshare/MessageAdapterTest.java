@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.nornerix.kshare.adapters.MessageAdapter;
 import com.nornerix.kshare.helpers.DBHelper;
 import com.nornerix.kshare.helpers.SaveSharedPreference;
 
@@ -95,6 +96,25 @@ public class MessageAdapterTest {
         assertNotNull(db.getMessage(10));
         assertEquals("Sms will deleted in 15-20 seconds", ShadowToast.getTextOfLatestToast());
         assertTrue(request(server, "api/deletesms").getBody().readUtf8().contains("id=9"));
+    }
+
+    @Test
+    public void aReusedOwnRowShowsOnlyWhatItsNewMessageHas() throws Exception {
+        store(13, "fresh", 0, false, 3, new SimpleDateFormat("dd/MM/yyyy hh:mm aa").format(new Date()), 0);
+        store(14, "old.jpg", 1, false, 3, "01/01/2020 10:00 AM", 0);
+        store(15, "old", 0, false, 3, "01/01/2020 10:00 AM", 0);
+        ChatActivity activity = ChatActivityTest.open("3", "");
+        MessageAdapter adapter = activity.productAdapter;
+        MessageAdapter.MyViewHolder row = adapter.createViewHolder(activity.recyclerView, 2);
+
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.textview_delete.getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.textview_delete.getVisibility());
+        assertEquals(View.GONE, row.textview_message.getVisibility());
+        adapter.bindViewHolder(row, 2);
+        assertEquals(View.VISIBLE, row.textview_message.getVisibility());
+        assertEquals(View.GONE, row.textview_image.getVisibility());
     }
 
     @Test

@@ -112,6 +112,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
             // catch below is reached before the delete button is shown or its click handler is
             // set.
             SimpleDateFormat sdfm = new SimpleDateFormat("dd/MM/yyyy hh:mm aa");
+            holder.textview_delete.setVisibility(View.GONE);
             try {
                 Date d = sdfm.parse(ch.time);
                 // The stored time has minute precision, so the 80000 ms (80 s) window counts from
@@ -208,6 +209,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                 holder.textview_message.setVisibility(View.VISIBLE);
                 holder.textview_image.setVisibility(View.GONE);
             }
+        } else {
+            holder.textview_message.setVisibility(View.VISIBLE);
+            holder.textview_image.setVisibility(View.GONE);
         }
         if (!ch.isadmin) {
 
@@ -272,10 +276,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                         } else {
                             file = new File(FileUtility.getFilenameForSent(imageName));
                         }
-                        FileOutputStream out = new FileOutputStream(file);
-                        // The whole response body is read into memory before it is written.
-                        out.write(response.body().bytes());
-                        out.close();
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            // The whole response body is read into memory before it is written.
+                            out.write(response.body().bytes());
+                        }
                         notifyDataSetChanged();
                     } catch (Exception ex) {
                         Log.d("KSH:", "excep " + ex.getMessage());

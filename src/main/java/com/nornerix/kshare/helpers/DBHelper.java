@@ -106,6 +106,7 @@ public class DBHelper extends SQLiteOpenHelper {
    message.market_id = cursor.getInt(9);
    message.market_name = cursor.getString(10);
   }
+  cursor.close();
   return message;
 
  }

@@ -51,7 +51,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         id = message.getData().get("id");
         if(id != null && !id.equals("")) {
             sid = Integer.parseInt(id);
-            getMessageFromserver();
+            getMessageFromserver(sid, title, body, type, id);
         }
         Log.d("KSH","*************************** "+type+" **********************************");
     }
@@ -110,7 +110,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "my_channel_id_01";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,7 +135,8 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
 
         mNotificationManager.notify(0, mBuilder.build());
     }
-    private void getMessageFromserver() {
+    // The push's own values are passed in, so a later push cannot change them before the reply.
+    private void getMessageFromserver(final long sid, final String title, final String body, final String type, final String id) {
         Log.d("KSH","In place Method");
 
         JsonPlaceHolderApi service = KShare.getClient(Constants.REMOTE_SERVER_URL);
@@ -210,9 +211,9 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
                             Log.d("KSH:",""+a);
                             String outputFile=FileUtility.getFileForReceive(a);
                             File path = new File(outputFile);
-                            FileOutputStream fos = new FileOutputStream(path);
-                            fos.write(response.body().bytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(path)) {
+                                fos.write(response.body().bytes());
+                            }
                         }catch(Exception e){Log.d("KSH:","excep "+e.getMessage());
                         }
                     }

@@ -63,15 +63,15 @@ public class FileUtility {
 		int factor = 50;
 		if(ki>8000 && ki<10000)
 			factor = 80;
-		else if(ki>10000 && ki<15000)
+		else if(ki>=10000 && ki<15000)
 			factor = 70;
-		else if(ki>15000 && ki<20000)
+		else if(ki>=15000 && ki<20000)
 			factor = 60;
-		else if(ki>20000 && ki<30000)
+		else if(ki>=20000 && ki<30000)
 			factor = 50;
-		else if(ki>30000 && ki<40000)
+		else if(ki>=30000 && ki<40000)
 			factor = 45;
-		else if(ki>50000)
+		else if(ki>=40000)
 			factor = 40;
 		saveBitmap(bitmap, newfn,factor);
 		return newfn;
@@ -128,7 +128,7 @@ public class FileUtility {
         }
     }
 
-	public static void copyFileUsingStream(File source, File dest){
+	public static boolean copyFileUsingStream(File source, File dest){
 		InputStream is = null;
 		OutputStream os = null;
 		try {
@@ -139,8 +139,10 @@ public class FileUtility {
 			while ((length = is.read(buffer)) > 0) {
 				os.write(buffer, 0, length);
 			}
+			return true;
 		} catch (Exception e){
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				is.close();
