@@ -57,11 +57,11 @@ public class ChatActivity extends AppCompatActivity {
     ImageButton btnSend, btnAttach, cameraBtn;
     DBHelper sQLiteHelper;
     RecyclerView recyclerView;
-    MessageAdapter productAdapter;
+    MessageAdapter messageAdapter;
 
-    public String uname;
+    public String marketName;
     public String umshare;
-    public String idd;
+    public String marketId;
 
     ArrayList<clsMessage> values ;
 
@@ -111,17 +111,17 @@ public class ChatActivity extends AppCompatActivity {
         });
         // The launching Intent must carry uid, uname and umshare; a missing key makes toString
         // throw.
-        idd=getIntent().getExtras().get("uid").toString();
-        uname=getIntent().getExtras().get("uname").toString();
+        marketId=getIntent().getExtras().get("uid").toString();
+        marketName=getIntent().getExtras().get("uname").toString();
         umshare=getIntent().getExtras().get("umshare").toString();
 
-        if(uname!=null){
-            getSupportActionBar().setTitle(""+uname);
+        if(marketName!=null){
+            getSupportActionBar().setTitle(""+marketName);
 
             // This must be set before uploadMultipleSms runs below, because its upload reads
-            // MyConstants.market_id rather than idd.
-            MyConstants.market_id = idd;
-            MyConstants.market_name = uname;
+            // MyConstants.market_id rather than marketId.
+            MyConstants.market_id = marketId;
+            MyConstants.market_name = marketName;
         }
 
         // Only "yes" starts uploading the images held in Constants.uries.
@@ -278,7 +278,7 @@ public class ChatActivity extends AppCompatActivity {
         JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> params = new HashMap<>();
         params.put("user_id", SaveSharedPreference.getUserID(getApplicationContext()));
-        params.put("market_id", idd);
+        params.put("market_id", marketId);
         params.put("message", editTextChat.getText().toString().trim());
         Call<JsonObject> call = jsonPlaceHolderApi.createdPostObject("api/uploadsms", params);
 
@@ -315,7 +315,7 @@ public class ChatActivity extends AppCompatActivity {
                             cm.market_name = jo.get("market_name").getAsString();
 
                             DBHelper dbHelper = new DBHelper(getApplicationContext());
-                            dbHelper.inserMessage(cm);
+                            dbHelper.insertMessage(cm);
 
 
                             editTextChat.setText("");
@@ -444,7 +444,7 @@ public class ChatActivity extends AppCompatActivity {
 
         JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> params = new HashMap<>();
-        params.put("market_id",idd);
+        params.put("market_id",marketId);
         params.put("user_id", SaveSharedPreference.getUserID(this));
         params.put("api_token", SaveSharedPreference.getApiToken(this));
         Call<JsonObject> call = jsonPlaceHolderApi.createdPostObject("api/smsread", params);
@@ -507,11 +507,11 @@ public class ChatActivity extends AppCompatActivity {
                 // adapter holds; assigning a new list here would leave the adapter showing the old
                 // one.
                 values.clear();
-                values.addAll(sQLiteHelper.getAllMessages(idd));
+                values.addAll(sQLiteHelper.getAllMessages(marketId));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        productAdapter.notifyDataSetChanged();
+                        messageAdapter.notifyDataSetChanged();
                     }
                 });
                 // Reposting from inside run() keeps the 15 second cycle going until onDestroy
@@ -613,16 +613,16 @@ public class ChatActivity extends AppCompatActivity {
                                     cm.market_name = jo.get("market_name").getAsString();
 
                                     DBHelper dbHelper = new DBHelper(getApplicationContext());
-                                    dbHelper.inserMessage(cm);
+                                    dbHelper.insertMessage(cm);
 
                                     // The list is refreshed after each successful upload, so
                                     // images appear one at a time.
                                     values.clear();
-                                    values.addAll(dbHelper.getAllMessages(idd));
+                                    values.addAll(dbHelper.getAllMessages(marketId));
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            productAdapter.notifyDataSetChanged();
+                                            messageAdapter.notifyDataSetChanged();
                                         }
                                     });
 
@@ -714,7 +714,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         protected ArrayList<clsMessage> doInBackground(Void... params) {
             Log.d("KSH", "4");
-            ArrayList<clsMessage> items = sQLiteHelper.getAllMessages(idd);
+            ArrayList<clsMessage> items = sQLiteHelper.getAllMessages(marketId);
             return items;
         }
 
@@ -727,8 +727,8 @@ public class ChatActivity extends AppCompatActivity {
                 // values now refers to the adapter's own list. updator and uploadMultipleSms
                 // refresh it in place.
                 values = clses;
-                productAdapter = new MessageAdapter(ChatActivity.this, values);
-                recyclerView.setAdapter(productAdapter);
+                messageAdapter = new MessageAdapter(ChatActivity.this, values);
+                recyclerView.setAdapter(messageAdapter);
                 editTextChat.clearFocus();
                 recyclerView.scrollToPosition(clses.size() - 1);
             }
@@ -740,7 +740,7 @@ public class ChatActivity extends AppCompatActivity {
                 }
             }
 
-            // The cycle starts only after the first load, so values and productAdapter are set
+            // The cycle starts only after the first load, so values and messageAdapter are set
             // before the first tick reads them; a closed screen starts none.
             if (!isDestroyed()) {
                 updator();

@@ -37,12 +37,12 @@ public class ChatActivity2 extends AppCompatActivity {
     DBHelper sQLiteHelper;
     RecyclerView recyclerView ;
     ProgressDialog pDialog  ;
-    MessageAdapter productAdapter;
+    MessageAdapter messageAdapter;
 
     Uri uri;
     Bitmap selectedBitmap;
     private String pictureImagePath = "";
-    public String uname,idd;
+    public String marketName,marketId;
     final Handler handler = new Handler();
 
     @Override
@@ -53,12 +53,12 @@ public class ChatActivity2 extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.chat_list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        idd = getIntent().getExtras().get("uid").toString();
-        uname= getIntent().getExtras().get("uname").toString();
-        if(uname!=null) {
-            getSupportActionBar().setTitle("" + uname);
-            MyConstants.market_id = idd;
-            MyConstants.market_name = uname;
+        marketId = getIntent().getExtras().get("uid").toString();
+        marketName= getIntent().getExtras().get("uname").toString();
+        if(marketName!=null) {
+            getSupportActionBar().setTitle("" + marketName);
+            MyConstants.market_id = marketId;
+            MyConstants.market_name = marketName;
         }
         new GetMessages().execute();
         updateSMS();
@@ -134,11 +134,11 @@ public class ChatActivity2 extends AppCompatActivity {
                 }
                 Log.d("KSH","updator ids:"+ids);
                 values.clear();
-                values.addAll(sQLiteHelper.getAllMessages(idd));
+                values.addAll(sQLiteHelper.getAllMessages(marketId));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        productAdapter.notifyDataSetChanged();
+                        messageAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -227,7 +227,7 @@ public class ChatActivity2 extends AppCompatActivity {
 
         protected ArrayList<clsMessage> doInBackground(Void... args) {
             Log.d("KSH","4");
-            ArrayList<clsMessage> allMessages = sQLiteHelper.getAllMessages(idd);
+            ArrayList<clsMessage> allMessages = sQLiteHelper.getAllMessages(marketId);
 
 
             return allMessages;
@@ -239,8 +239,8 @@ public class ChatActivity2 extends AppCompatActivity {
                 Log.d("KSH","6");
 
                 values = values1;
-                productAdapter = new MessageAdapter(ChatActivity2.this, values);
-                recyclerView.setAdapter(productAdapter);
+                messageAdapter = new MessageAdapter(ChatActivity2.this, values);
+                recyclerView.setAdapter(messageAdapter);
                 recyclerView.scrollToPosition(values1.size()-1);
 
             }

@@ -22,7 +22,7 @@ public class ChatHistoryActivity extends AppCompatActivity {
     DBHelper sQLiteHelper;
     RecyclerView recyclerView,recyclerView2;
     ProgressDialog pDialog;
-    MarketAdapter2 productAdapter;
+    MarketAdapter2 marketAdapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,8 +93,8 @@ public class ChatHistoryActivity extends AppCompatActivity {
             if (values1 != null) {
                 Log.d("KSH","6");
 
-                productAdapter = new MarketAdapter2(values1,ChatHistoryActivity.this);
-                recyclerView.setAdapter(productAdapter);
+                marketAdapter = new MarketAdapter2(values1,ChatHistoryActivity.this);
+                recyclerView.setAdapter(marketAdapter);
 
 
             }

@@ -175,7 +175,7 @@ public class ImageCropActivity extends AppCompatActivity {
                 cm.status = jobj.get("status").getAsInt();
                 cm.market_id = jobj.get("market_id").getAsInt();
                 cm.market_name = jo.get("market_name").getAsString();
-                new DBHelper(getApplicationContext()).inserMessage(cm);
+                new DBHelper(getApplicationContext()).insertMessage(cm);
 
                 setResult(RESULT_OK);
                 finish();

@@ -104,7 +104,7 @@ public class MessageAdapterTest {
         store(14, "old.jpg", 1, false, 3, "01/01/2020 10:00 AM", 0);
         store(15, "old", 0, false, 3, "01/01/2020 10:00 AM", 0);
         ChatActivity activity = ChatActivityTest.open("3", "");
-        MessageAdapter adapter = activity.productAdapter;
+        MessageAdapter adapter = activity.messageAdapter;
         MessageAdapter.MyViewHolder row = adapter.createViewHolder(activity.recyclerView, 2);
 
         adapter.bindViewHolder(row, 0);

@@ -106,7 +106,7 @@ public class TestSupport {
         m.status = status;
         m.market_id = marketId;
         m.market_name = "Market " + marketId;
-        new DBHelper(RuntimeEnvironment.getApplication()).inserMessage(m);
+        new DBHelper(RuntimeEnvironment.getApplication()).insertMessage(m);
     }
 
     /** A small PNG in the app's cache folder, as a picture another app shares. */

@@ -45,16 +45,16 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
     }
 
 
-    private ArrayList<clsMarket> serviceListFiltered;
-    private ArrayList<clsMarket> serviceList;
+    private ArrayList<clsMarket> marketListFiltered;
+    private ArrayList<clsMarket> marketList;
 
     /**
      * The list is kept by reference, not copied, so the caller changes it and must notify this
      * adapter. When flag is true, taps go into the share flow.
      */
-    public MarketAdapter(ArrayList<clsMarket> serviceList, boolean flag, Activity act) {
-        this.serviceList = serviceList;
-        this.serviceListFiltered = serviceList;
+    public MarketAdapter(ArrayList<clsMarket> marketList, boolean flag, Activity act) {
+        this.marketList = marketList;
+        this.marketListFiltered = marketList;
         this.flag = flag;
         this.act = act;
     }
@@ -69,9 +69,9 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final clsMarket service = serviceList.get(position);
-        holder.txttitle.setText(service.name);
-        holder.txttime.setText("Open :" + service.start_time + " - Close:" + service.end_time);
+        final clsMarket market = marketList.get(position);
+        holder.txttitle.setText(market.name);
+        holder.txttime.setText("Open :" + market.start_time + " - Close:" + market.end_time);
 
         holder.imgsend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,14 +79,14 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
                 if (flag) {
                     // These are stored in static fields so that the next screen can read the
                     // chosen market, whichever activity is opened below.
-                    MyConstants.market_id = "" + service.id;
-                    MyConstants.market_name = "" + service.name;
+                    MyConstants.market_id = "" + market.id;
+                    MyConstants.market_name = "" + market.name;
                     // If Constants.uries holds items, the chat opens in share mode. If it holds
                     // none, the user goes to ImageCropActivity first.
                     if (Constants.uries.size() > 0) {
                         Intent intent = new Intent(act.getApplicationContext(), ChatActivity.class);
-                        intent.putExtra("uid", service.id);
-                        intent.putExtra("uname", service.name);
+                        intent.putExtra("uid", market.id);
+                        intent.putExtra("uname", market.name);
                         intent.putExtra("umshare", "yes");
                         act.startActivityForResult(intent, 100);
 
@@ -97,8 +97,8 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
                 } else {
                     // An empty "umshare" extra marks a plain chat with nothing to share.
                     Intent intent = new Intent(act.getApplicationContext(), ChatActivity.class);
-                    intent.putExtra("uid", service.id);
-                    intent.putExtra("uname", service.name);
+                    intent.putExtra("uid", market.id);
+                    intent.putExtra("uname", market.name);
                     intent.putExtra("umshare", "");
                     act.startActivityForResult(intent, 100);
                 }
@@ -107,6 +107,6 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
     }
 
     public int getItemCount() {
-        return serviceList.size();
+        return marketList.size();
     }
 }

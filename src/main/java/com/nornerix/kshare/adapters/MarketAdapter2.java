@@ -46,12 +46,12 @@ public class MarketAdapter2 extends RecyclerView.Adapter<MarketAdapter2.MyViewHo
     }
 
 
-    private ArrayList<clsMarket> serviceListFiltered;
-    private ArrayList<clsMarket> serviceList;
+    private ArrayList<clsMarket> marketListFiltered;
+    private ArrayList<clsMarket> marketList;
 
-    public MarketAdapter2(ArrayList<clsMarket> serviceList, Activity act) {
-        this.serviceList = serviceList;
-        this.serviceListFiltered = serviceList;
+    public MarketAdapter2(ArrayList<clsMarket> marketList, Activity act) {
+        this.marketList = marketList;
+        this.marketListFiltered = marketList;
         this.act = act;
     }
 
@@ -65,8 +65,8 @@ public class MarketAdapter2 extends RecyclerView.Adapter<MarketAdapter2.MyViewHo
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final clsMarket service = serviceList.get(position);
-        holder.txttitle.setText(service.name);
+        final clsMarket market = marketList.get(position);
+        holder.txttitle.setText(market.name);
         // INVISIBLE keeps the space of the hidden views, so rows keep the same height as in
         // MarketAdapter.
         holder.txttime.setVisibility(View.INVISIBLE);
@@ -78,8 +78,8 @@ public class MarketAdapter2 extends RecyclerView.Adapter<MarketAdapter2.MyViewHo
             public void onClick(View v) {
                 // No "umshare" extra is sent here. The result comes back with request code 100.
                 Intent intent = new Intent(act.getApplicationContext(), ChatActivity2.class);
-                intent.putExtra("uid", service.id);
-                intent.putExtra("uname", service.name);
+                intent.putExtra("uid", market.id);
+                intent.putExtra("uname", market.name);
                 act.startActivityForResult(intent, 100);
             }
         });
@@ -87,6 +87,6 @@ public class MarketAdapter2 extends RecyclerView.Adapter<MarketAdapter2.MyViewHo
     }
 
     public int getItemCount() {
-        return serviceList.size();
+        return marketList.size();
     }
 }

@@ -66,13 +66,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
     }
 
 
-    private ArrayList<clsMessage> serviceList;
+    private ArrayList<clsMessage> messageList;
     Activity activity;
     String showType;
     public static boolean flag;
 
-    public MessageAdapter(Activity activity, ArrayList<clsMessage> serviceList) {
-        this.serviceList = serviceList;
+    public MessageAdapter(Activity activity, ArrayList<clsMessage> messageList) {
+        this.messageList = messageList;
         this.activity = activity;
     }
 
@@ -82,7 +82,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
      */
     @Override
     public int getItemViewType(int position) {
-        if (serviceList.get(position).isadmin) {
+        if (messageList.get(position).isadmin) {
             return 1;
         } else {
             return 2;
@@ -103,7 +103,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final clsMessage ch = serviceList.get(position);
+        final clsMessage ch = messageList.get(position);
         holder.textview_time.setText(ch.time);
         holder.textview_message.setText(ch.message);
 
@@ -134,7 +134,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                deleteUser(ch);
+                                deleteMessage(ch);
                             }
                         });
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -233,7 +233,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
 
     @Override
     public int getItemCount() {
-        return serviceList.size();
+        return messageList.size();
     }
 
     /**
@@ -255,9 +255,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
      * Downloads an image and writes it to the Received or Sent location, depending on isadmin.
      * Failures are only logged or dropped, so the download icon stays in place.
      */
-    private void saveImage(final String ImageUrl, String urname, final boolean isadmin) {
+    private void saveImage(final String imageUrl, String userName, final boolean isadmin) {
         JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
-        Call<ResponseBody> call = jsonPlaceHolderApi.getImage(ImageUrl);
+        Call<ResponseBody> call = jsonPlaceHolderApi.getImage(imageUrl);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -268,7 +268,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                     try {
                         // The local name is the text after the last slash, so ".../uploads/a.jpg"
                         // gives "a.jpg".
-                        String imageName = ImageUrl.substring(ImageUrl.lastIndexOf("/") + 1);
+                        String imageName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                         Log.d("KSH:", "" + imageName);
                         File file;
                         if (isadmin) {
@@ -297,7 +297,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
      * Asks the server to delete message sid, authenticated with the stored API token. Only a
      * "success" status removes the local database row and, for an image, the local Sent copy.
      */
-    public void deleteUser(final clsMessage ch) {
+    public void deleteMessage(final clsMessage ch) {
         Log.d("KSH", "In place Method");
         JsonPlaceHolderApi jsonPlaceHolderApi = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map paramObject = new HashMap<>();
@@ -327,7 +327,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
                                 file.delete();
                             }
                         }
-                        // The message is not removed from serviceList here. The toast tells the
+                        // The message is not removed from messageList here. The toast tells the
                         // user that removal follows later.
                         Toast.makeText(activity.getApplicationContext(), "Sms will deleted in 15-20 seconds", Toast.LENGTH_SHORT).show();
                     } else {

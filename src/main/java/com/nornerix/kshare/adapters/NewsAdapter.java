@@ -42,12 +42,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
     }
 
 
-    private ArrayList<clsNews> serviceListFiltered;
-    private ArrayList<clsNews> serviceList;
+    private ArrayList<clsNews> newsListFiltered;
+    private ArrayList<clsNews> newsList;
 
-    public NewsAdapter(ArrayList<clsNews> serviceList, Activity act) {
-        this.serviceList = serviceList;
-        this.serviceListFiltered = serviceList;
+    public NewsAdapter(ArrayList<clsNews> newsList, Activity act) {
+        this.newsList = newsList;
+        this.newsListFiltered = newsList;
         this.act = act;
     }
 
@@ -61,27 +61,27 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.MyViewHolder> 
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final clsNews service = serviceList.get(position);
-        holder.txttime.setText(service.name);
-        if (service.result != null) {
-            holder.txttitle.setText(service.result);
+        final clsNews news = newsList.get(position);
+        holder.txttime.setText(news.name);
+        if (news.result != null) {
+            holder.txttitle.setText(news.result);
         } else {
             holder.txttitle.setText("--");
         }
-        if (service.strtime != null) {
-            holder.txtbettingstatus.setText("(" + service.strtime + ")");
+        if (news.strtime != null) {
+            holder.txtbettingstatus.setText("(" + news.strtime + ")");
         } else {
             holder.txtbettingstatus.setText("--");
         }
 
         // bgcolor must be a decimal ARGB integer, such as "-65536" for opaque red. A hex string
         // like "#FF0000" throws NumberFormatException, and nothing here catches it.
-        if (service.bgcolor != null) {
-            holder.llyout.setBackgroundColor(Integer.parseInt(service.bgcolor));
+        if (news.bgcolor != null) {
+            holder.llyout.setBackgroundColor(Integer.parseInt(news.bgcolor));
         }
     }
 
     public int getItemCount() {
-        return serviceList.size();
+        return newsList.size();
     }
 }

@@ -29,7 +29,7 @@ public class DBHelper extends SQLiteOpenHelper {
  public static final String Messages_COL_STATUS = "status";
  public static final String Messages_COL_TIME = "time";
  public static final String Messages_COL_MARKETID = "market_id";
- public static final String Messages_COL_MAARKETNAME = "market_name";
+ public static final String Messages_COL_MARKETNAME = "market_name";
  private static final int DATABASE_VERSION = 1;
  private Context mContext;
 
@@ -40,7 +40,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
  @Override
  public void onCreate(SQLiteDatabase db) {
-  String creatMedicineTable = "create table " + Messages_TABLE + "(" +
+  String createMessagesTable = "create table " + Messages_TABLE + "(" +
    Messages_COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
    Messages_COL_SID + " INTEGER ," +
    Messages_COL_MESSAGE + " TEXT," +
@@ -51,8 +51,8 @@ public class DBHelper extends SQLiteOpenHelper {
    Messages_COL_TIME + " TEXT," +
    Messages_COL_STATUS + " INTEGER," +
    Messages_COL_MARKETID + " INTEGER," +
-   Messages_COL_MAARKETNAME + " TEXT" + ")";
-  db.execSQL(creatMedicineTable);
+   Messages_COL_MARKETNAME + " TEXT" + ")";
+  db.execSQL(createMessagesTable);
  }
 
  /**
@@ -64,7 +64,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
  }
 
- public boolean inserMessage(clsMessage obj) {
+ public boolean insertMessage(clsMessage obj) {
   SQLiteDatabase db = this.getWritableDatabase();
   ContentValues cv = new ContentValues();
   cv.put(Messages_COL_SID, obj.sid);
@@ -76,7 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
   cv.put(Messages_COL_TIME, obj.time);
   cv.put(Messages_COL_STATUS, obj.status);
   cv.put(Messages_COL_MARKETID, obj.market_id);
-  cv.put(Messages_COL_MAARKETNAME, obj.market_name);
+  cv.put(Messages_COL_MARKETNAME, obj.market_name);
 
   // insert returns -1 on failure, which is turned into false rather than an exception.
   long i = db.insert(Messages_TABLE, null, cv);

@@ -37,9 +37,9 @@ public abstract class RuntimePermissionsActivity extends AppCompatActivity {
         // Results for other request codes are ignored.
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // The granted branch runs only when FileUtility.useArraysBinarySearch returns
+                // The granted branch runs only when FileUtility.contains returns
                 // false for PERMISSION_DENIED in grantResults.
-                if(!FileUtility.useArraysBinarySearch(grantResults, PackageManager.PERMISSION_DENIED)) {
+                if(!FileUtility.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                     Toast.makeText(getApplicationContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                     onPermissionsGranted(requestCode);
                 } else {

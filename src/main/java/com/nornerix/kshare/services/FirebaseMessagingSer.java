@@ -41,7 +41,7 @@ import retrofit2.Response;
 public class FirebaseMessagingSer extends FirebaseMessagingService {
     public String title, body,type,id,mid,mname;
     public long sid;
-    public int sbody;
+    public int status;
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
@@ -51,7 +51,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         id = message.getData().get("id");
         if(id != null && !id.equals("")) {
             sid = Integer.parseInt(id);
-            getMessageFromserver(sid, title, body, type, id);
+            getMessageFromServer(sid, title, body, type, id);
         }
         Log.d("KSH","*************************** "+type+" **********************************");
     }
@@ -65,10 +65,10 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         else
         {
             SaveSharedPreference.setFCMToken(this, token);
-            change();
+            updateFCMToken();
         }
     }
-    private void change() {
+    private void updateFCMToken() {
         Log.d("KSH","In place Method");
         JsonPlaceHolderApi service = KShare.getClient(Constants.REMOTE_SERVER_URL);
         Map<String, String> data = new HashMap<>();
@@ -136,7 +136,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         mNotificationManager.notify(0, mBuilder.build());
     }
     // The push's own values are passed in, so a later push cannot change them before the reply.
-    private void getMessageFromserver(final long sid, final String title, final String body, final String type, final String id) {
+    private void getMessageFromServer(final long sid, final String title, final String body, final String type, final String id) {
         Log.d("KSH","In place Method");
 
         JsonPlaceHolderApi service = KShare.getClient(Constants.REMOTE_SERVER_URL);
@@ -173,7 +173,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
                         clsMessage s = helper.getMessage(sid);
                         if(s == null )
                         {
-                            helper.inserMessage(mess);
+                            helper.insertMessage(mess);
                         }
                         Log.d("KSH","Responce:datasaved");
                         if(mess.mtype==1)
@@ -237,7 +237,7 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         }
         @Override
         protected Void doInBackground(Void... params) {
-            sQLiteHelper.updateMessageStatus(sid,sbody);
+            sQLiteHelper.updateMessageStatus(sid,status);
             return null;
         }
 

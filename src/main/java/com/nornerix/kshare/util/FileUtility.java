@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 public class FileUtility {
 
-	public static boolean useArraysBinarySearch(int[] array, int key) {
+	public static boolean contains(int[] array, int key) {
 
 		// binarySearch needs a sorted array; the caller's array is left as it is.
 		int[] sorted = array.clone();
