@@ -111,9 +111,9 @@ public class ChatActivity extends AppCompatActivity {
         });
         // The launching Intent must carry uid, uname and umshare; a missing key makes toString
         // throw.
-        marketId=getIntent().getExtras().get("uid").toString();
-        marketName=getIntent().getExtras().get("uname").toString();
-        umshare=getIntent().getExtras().get("umshare").toString();
+        marketId=getIntent().getExtras().get(Constants.UID).toString();
+        marketName=getIntent().getExtras().get(Constants.UNAME).toString();
+        umshare=getIntent().getExtras().get(Constants.UMSHARE).toString();
 
         if(marketName!=null){
             getSupportActionBar().setTitle(""+marketName);
@@ -213,7 +213,7 @@ public class ChatActivity extends AppCompatActivity {
         // Only RESULT_OK is handled, so cancelled picks, captures and crops do nothing. Pick and
         // camera both hand the image to ImageCropActivity through the static
         // MyConstants.selectedImageBitmap rather than the Intent, and the crop result (request
-        // 100) reloads the list.
+        // Constants.REQUEST_FLOW) reloads the list.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICKFILE_REQUEST_CODE:
@@ -228,7 +228,7 @@ public class ChatActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        startActivityForResult(new Intent(getApplicationContext(),ImageCropActivity.class), 100);
+                        startActivityForResult(new Intent(getApplicationContext(),ImageCropActivity.class), Constants.REQUEST_FLOW);
 
 
                     } catch (Exception e) {
@@ -242,13 +242,13 @@ public class ChatActivity extends AppCompatActivity {
                         // If the camera wrote no file, no crop screen is opened.
                         if (imgFile.exists()) {
                             MyConstants.selectedImageBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                            startActivityForResult(new Intent(getApplicationContext(),ImageCropActivity.class), 100);
+                            startActivityForResult(new Intent(getApplicationContext(),ImageCropActivity.class), Constants.REQUEST_FLOW);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
-                case 100:
+                case Constants.REQUEST_FLOW:
                     try {
 
 

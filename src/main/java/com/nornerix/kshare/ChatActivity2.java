@@ -53,8 +53,8 @@ public class ChatActivity2 extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.chat_list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        marketId = getIntent().getExtras().get("uid").toString();
-        marketName= getIntent().getExtras().get("uname").toString();
+        marketId = getIntent().getExtras().get(Constants.UID).toString();
+        marketName= getIntent().getExtras().get(Constants.UNAME).toString();
         if(marketName!=null) {
             getSupportActionBar().setTitle("" + marketName);
             MyConstants.market_id = marketId;

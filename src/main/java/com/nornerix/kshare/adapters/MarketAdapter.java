@@ -21,7 +21,8 @@ import java.util.ArrayList;
 
 /**
  * Lists markets and opens either a share flow or a plain chat for the tapped one. Every screen is
- * started with request code 100, so the host activity gets the result back in onActivityResult.
+ * started with request code Constants.REQUEST_FLOW, so the host activity gets the result back in
+ * onActivityResult.
  */
 public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHolder> {
 
@@ -85,22 +86,22 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MyViewHold
                     // none, the user goes to ImageCropActivity first.
                     if (Constants.uries.size() > 0) {
                         Intent intent = new Intent(act.getApplicationContext(), ChatActivity.class);
-                        intent.putExtra("uid", market.id);
-                        intent.putExtra("uname", market.name);
-                        intent.putExtra("umshare", "yes");
-                        act.startActivityForResult(intent, 100);
+                        intent.putExtra(Constants.UID, market.id);
+                        intent.putExtra(Constants.UNAME, market.name);
+                        intent.putExtra(Constants.UMSHARE, "yes");
+                        act.startActivityForResult(intent, Constants.REQUEST_FLOW);
 
                     } else {
                         Intent intent = new Intent(act.getApplicationContext(), ImageCropActivity.class);
-                        act.startActivityForResult(intent, 100);
+                        act.startActivityForResult(intent, Constants.REQUEST_FLOW);
                     }
                 } else {
                     // An empty "umshare" extra marks a plain chat with nothing to share.
                     Intent intent = new Intent(act.getApplicationContext(), ChatActivity.class);
-                    intent.putExtra("uid", market.id);
-                    intent.putExtra("uname", market.name);
-                    intent.putExtra("umshare", "");
-                    act.startActivityForResult(intent, 100);
+                    intent.putExtra(Constants.UID, market.id);
+                    intent.putExtra(Constants.UNAME, market.name);
+                    intent.putExtra(Constants.UMSHARE, "");
+                    act.startActivityForResult(intent, Constants.REQUEST_FLOW);
                 }
             }
         });

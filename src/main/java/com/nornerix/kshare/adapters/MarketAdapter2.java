@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nornerix.kshare.ChatActivity2;
 import com.nornerix.kshare.R;
 import com.nornerix.kshare.models.clsMarket;
+import com.nornerix.kshare.util.Constants;
 
 import java.util.ArrayList;
 
@@ -76,11 +77,11 @@ public class MarketAdapter2 extends RecyclerView.Adapter<MarketAdapter2.MyViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // No "umshare" extra is sent here. The result comes back with request code 100.
+                // No "umshare" extra is sent here. The result comes back with request code REQUEST_FLOW.
                 Intent intent = new Intent(act.getApplicationContext(), ChatActivity2.class);
-                intent.putExtra("uid", market.id);
-                intent.putExtra("uname", market.name);
-                act.startActivityForResult(intent, 100);
+                intent.putExtra(Constants.UID, market.id);
+                intent.putExtra(Constants.UNAME, market.name);
+                act.startActivityForResult(intent, Constants.REQUEST_FLOW);
             }
         });
 

@@ -104,8 +104,8 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
             intent = new Intent(this, ChatActivity2.class);
         if(ChatActivity2.class.equals(ChatActivity2.class))
         {
-            intent.putExtra("uid", mid);
-            intent.putExtra("uname", mname);
+            intent.putExtra(Constants.UID, mid);
+            intent.putExtra(Constants.UNAME, mname);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
