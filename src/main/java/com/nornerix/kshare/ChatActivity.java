@@ -116,7 +116,7 @@ public class ChatActivity extends AppCompatActivity {
         umshare=getIntent().getExtras().get(Constants.UMSHARE).toString();
 
         if(marketName!=null){
-            getSupportActionBar().setTitle(""+marketName);
+            getSupportActionBar().setTitle(marketName);
 
             // This must be set before uploadMultipleSms runs below, because its upload reads
             // MyConstants.market_id rather than marketId.
@@ -394,13 +394,11 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
-                    JsonObject jo = null ;
 
                     if(response.body()!=null) {
                         Log.d("KSH", "SMS Update");
-                        jo = response.body();
-                        String rr = jo.get("status").getAsString();
-                        if(rr.equals("success")){
+                        JsonObject jo = response.body();
+                        if(jo.get("status").getAsString().equals("success")){
                             Log.d("KSH", "Responce:success");
 
                              JsonArray jArray = jo.get("data").getAsJsonArray();
@@ -714,8 +712,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         protected ArrayList<clsMessage> doInBackground(Void... params) {
             Log.d("KSH", "4");
-            ArrayList<clsMessage> items = sQLiteHelper.getAllMessages(marketId);
-            return items;
+            return sQLiteHelper.getAllMessages(marketId);
         }
 
         @Override

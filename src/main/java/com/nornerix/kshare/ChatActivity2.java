@@ -50,13 +50,13 @@ public class ChatActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat2);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        recyclerView = (RecyclerView) findViewById(R.id.chat_list_view);
+        recyclerView = findViewById(R.id.chat_list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         marketId = getIntent().getExtras().get(Constants.UID).toString();
         marketName= getIntent().getExtras().get(Constants.UNAME).toString();
         if(marketName!=null) {
-            getSupportActionBar().setTitle("" + marketName);
+            getSupportActionBar().setTitle(marketName);
             MyConstants.market_id = marketId;
             MyConstants.market_name = marketName;
         }
@@ -125,7 +125,7 @@ public class ChatActivity2 extends AppCompatActivity {
                 ArrayList<clsMessage> allMessages = sQLiteHelper.getAllMessagesforUpdate();
                 String ids ="";
                 for (int i = 0; i < allMessages.size(); i++) {
-                    ids +=""+allMessages.get(i).sid+",";
+                    ids += allMessages.get(i).sid + ",";
                 }
                 if(ids.length()>1) {
                     ids = ids.substring(0, ids.length() - 1);
@@ -227,10 +227,7 @@ public class ChatActivity2 extends AppCompatActivity {
 
         protected ArrayList<clsMessage> doInBackground(Void... args) {
             Log.d("KSH","4");
-            ArrayList<clsMessage> allMessages = sQLiteHelper.getAllMessages(marketId);
-
-
-            return allMessages;
+            return sQLiteHelper.getAllMessages(marketId);
         }
 
         protected void onPostExecute(ArrayList<clsMessage> values1) {

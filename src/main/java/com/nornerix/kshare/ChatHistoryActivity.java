@@ -29,7 +29,7 @@ public class ChatHistoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle( "Chat History");
-        recyclerView = (RecyclerView) findViewById(R.id.chat_list_view);
+        recyclerView = findViewById(R.id.chat_list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         new GetMessages().execute();

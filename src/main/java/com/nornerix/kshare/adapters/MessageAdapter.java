@@ -262,14 +262,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MyViewHo
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if ((response.isSuccessful()) && (response.body() != null)) {
-                    if (!response.isSuccessful())
-                        return;
-
                     try {
                         // The local name is the text after the last slash, so ".../uploads/a.jpg"
                         // gives "a.jpg".
                         String imageName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-                        Log.d("KSH:", "" + imageName);
+                        Log.d("KSH:", imageName);
                         File file;
                         if (isadmin) {
                             file = new File(FileUtility.getFileForReceive(imageName));

@@ -98,15 +98,10 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
         });
     }
     public void sendNotification(String messageTitle,String messageBody,String type,String id,String mid,String mname) {
-        Intent intent;
-        NotificationManager mNotificationManager;
-        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            intent = new Intent(this, ChatActivity2.class);
-        if(ChatActivity2.class.equals(ChatActivity2.class))
-        {
-            intent.putExtra(Constants.UID, mid);
-            intent.putExtra(Constants.UNAME, mname);
-        }
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = new Intent(this, ChatActivity2.class);
+        intent.putExtra(Constants.UID, mid);
+        intent.putExtra(Constants.UNAME, mname);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
@@ -205,17 +200,14 @@ public class FirebaseMessagingSer extends FirebaseMessagingService {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body()!=null) {
-                    if(response.isSuccessful()) {
-                        try{
-                            String a=imageUrl.substring(imageUrl.lastIndexOf("/"));
-                            Log.d("KSH:",""+a);
-                            String outputFile=FileUtility.getFileForReceive(a);
-                            File path = new File(outputFile);
-                            try (FileOutputStream fos = new FileOutputStream(path)) {
-                                fos.write(response.body().bytes());
-                            }
-                        }catch(Exception e){Log.d("KSH:","excep "+e.getMessage());
+                    try{
+                        String a=imageUrl.substring(imageUrl.lastIndexOf("/"));
+                        Log.d("KSH:",a);
+                        File path = new File(FileUtility.getFileForReceive(a));
+                        try (FileOutputStream fos = new FileOutputStream(path)) {
+                            fos.write(response.body().bytes());
                         }
+                    }catch(Exception e){Log.d("KSH:","excep "+e.getMessage());
                     }
                 }
             }
